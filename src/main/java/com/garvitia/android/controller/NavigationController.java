@@ -250,7 +250,10 @@ public class NavigationController{
         if(mLoadingView != null){
         	return true;
         }else if(mStatusPopupView != null){
-			closeStatusPopup();
+			if(mStatusPopupBindViewController != null)
+				closeStatusPopupBind();
+			else
+				closeStatusPopup();
 			if(mStack.empty())
 				dismissView();
 			return true;
@@ -267,6 +270,8 @@ public class NavigationController{
 		for(ViewController vc:mStack){
 			vc.onConfigurationChanged(newConfig);
 		}
+		if(mStatusPopupBindViewController != null)
+			mStatusPopupBindViewController.onConfigurationChanged(newConfig);
 	}
 
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {

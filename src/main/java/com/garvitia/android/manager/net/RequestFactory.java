@@ -33,7 +33,7 @@ import okio.Buffer;
 public class RequestFactory
 {
     private static final String TAG = "Indo.RF";
-    private static final String BASE_URL = ("https://api.gameportal.example/");
+    private static final String BASE_URL = System.getProperty("garvitia.portal.url", "https://api.gameportal.example/");
     private static final String API_VERSION = "v2.2/";
 
     private static final String VERSION_HEADER_NAME = "IF-SDK";
