@@ -64,7 +64,6 @@ public class PortalServer {
     private synchronized void answer(HttpExchange aExchange) throws IOException, JSONException {
         String path = aExchange.getRequestURI().getPath();
         Map<String, String> fields = fields(new String(aExchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-        System.out.println("portal: " + aExchange.getRequestMethod() + " " + path + " " + fields);
         JSONObject answer = null;
         if (path.equals(API + "auth") && "1".equals(fields.get("pn"))) {
             answer = playNow();
@@ -78,6 +77,8 @@ public class PortalServer {
             answer = payment(session(fields.get("i"), aExchange.getRequestHeaders().getFirst("tk"),
                     aExchange.getRequestHeaders().getFirst("sk")), fields);
         }
+        System.out.println("portal: " + aExchange.getRequestMethod() + " " + path + " " + fields + " -> "
+                + (answer == null ? 404 : answer));
         byte[] body = (answer == null ? "Not found" : answer.toString()).getBytes(StandardCharsets.UTF_8);
         aExchange.getResponseHeaders().set("Content-Type", answer == null ? "text/plain" : "application/json");
         aExchange.sendResponseHeaders(answer == null ? 404 : 200, body.length);

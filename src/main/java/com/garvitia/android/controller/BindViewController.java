@@ -25,9 +25,9 @@ public class BindViewController extends ViewController{
 	@Override
 	public void init() {
 		mView = LayoutInflater.from(mActivity).inflate(R.layout.bind_layout, null);
-		final EditText username = (EditText)mView.findViewById(R.id.username_field);
-		final EditText password = (EditText)mView.findViewById(R.id.password_field);
-		final EditText email = (EditText)mView.findViewById(R.id.email_field);
+		final EditText username = (EditText)mView.findViewById(R.id.bind_username_field);
+		final EditText password = (EditText)mView.findViewById(R.id.bind_password_field);
+		final EditText email = (EditText)mView.findViewById(R.id.bind_email_field);
 
 		mView.findViewById(R.id.bind_button).setOnClickListener(new View.OnClickListener(){
 			@Override
