@@ -11,8 +11,8 @@ import android.widget.FrameLayout;
 import android.widget.ImageButton;
 
 import com.garvitia.android.common.StringResourceReader;
-import com.garvitia.android.controller.LoginViewController;
 import com.garvitia.android.controller.BindViewController;
+import com.garvitia.android.controller.LoginViewController;
 import com.garvitia.android.controller.NavigationController;
 import com.garvitia.android.controller.ViewController;
 import com.garvitia.android.controller.WebViewController;

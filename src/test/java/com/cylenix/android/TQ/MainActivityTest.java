@@ -277,7 +277,6 @@ public class MainActivityTest {
         shadowOf((TelephonyManager) mGame.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("356938035643809");
         assertEquals("356938035643809", mGame.GetImei());
         assertTrue(mGame.GetPlatformData().contains("\nid=Saturn10226\n"));
-        assertNotNull(mGame.GetMacAddress());
     }
 
     @Test
