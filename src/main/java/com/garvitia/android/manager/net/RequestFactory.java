@@ -14,7 +14,6 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -244,10 +243,6 @@ public class RequestFactory
 
             final Request request = req.build();
 
-            if (aMethod == HttpMethod.POST)
-            {
-            }
-
             final long startTime = System.currentTimeMillis();
             iCall = getClient().newCall(request);
             iCall.enqueue(new Callback()
@@ -282,18 +277,15 @@ public class RequestFactory
                     ILog.d(TAG, "isSuccessful: " + response.isSuccessful());
                     ILog.d(TAG, "message: " + response.message());
 
-                    for (Map.Entry<String, List<String>> s: response.headers().toMultimap().entrySet()){
-                    }
-
                     if (aListener != null) {
-                        final int iResonseCode = response.code();
+                        final int iResponseCode = response.code();
                         final byte[] iResponseContent = response.body().source().readByteArray();
                         mainHandler.post(new Runnable()
                         {
                             @Override
                             public void run()
                             {
-                                aListener.OnOkComplete(iResonseCode, iResponseContent);
+                                aListener.OnOkComplete(iResponseCode, iResponseContent);
                             }
                         });
                     }
@@ -385,11 +377,7 @@ public class RequestFactory
 
     private LinkedHashMap<String, String> signParams(LinkedHashMap<String, String> aParams)
     {
-        if (aParams == null)
-        {
-            aParams = null;
-        }
-        else
+        if (aParams != null)
         {
             aParams.put("s", StringResourceReader.getSdkKey(mActivity));
             aParams.put("g", StringResourceReader.getGameId(mActivity));
