@@ -62,7 +62,7 @@ public class NavigationController{
 	public void pushViewController(final ViewController aViewController){
 		if(mTopViewController != null){
 			mActionRootView.removeView(mTopViewController.getView());
-			mTopViewController.onPutBehind();;
+			mTopViewController.onPutBehind();
 		}
 		mStack.push(aViewController);
 		aViewController.setNavigationController(this);
