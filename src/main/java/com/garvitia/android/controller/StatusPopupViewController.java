@@ -10,12 +10,10 @@ import com.garvitia.android.controller.listener.PopupViewListener;
 
 /**
  * Popup with a message and a close button, which goes through closeStatusPopup and so runs the
- * close callback.
+ * close callback. The bind popup builds on its message and callback.
  */
 public class StatusPopupViewController extends ViewController{
-	private final String TAG = "Indo.SPVC";
-
-	private String mPopupMessage;
+	protected String mPopupMessage;
 
 	private PopupViewListener mCallback;
 

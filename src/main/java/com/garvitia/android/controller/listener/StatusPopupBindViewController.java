@@ -11,34 +11,17 @@ import android.widget.TextView;
 
 import com.garvitia.android.Garvitia;
 import com.garvitia.android.R;
-import com.garvitia.android.controller.ViewController;
+import com.garvitia.android.controller.StatusPopupViewController;
 
 /**
  * Popup with a message and close, bind-later and bind-now buttons. Both close buttons go through
  * closeStatusPopupBind, which runs the close callback.
  */
-public class StatusPopupBindViewController extends ViewController{
+public class StatusPopupBindViewController extends StatusPopupViewController{
 	private final String TAG = "Indo.SPVC";
-	
-	private String mPopupMessage;
-	
-	private PopupViewListener mCallback;
 	
 	public StatusPopupBindViewController(Activity aActivity){
 		super(aActivity);
-	}
-	
-	
-	public void setPopupMessage(String aPopupMessage){
-		mPopupMessage = aPopupMessage;
-	}
-	
-	public void setCallback(PopupViewListener aCallback){
-		mCallback = aCallback;
-	}
-	
-	public PopupViewListener getCallback(){
-		return mCallback;
 	}
 	
 	@Override
