@@ -18,7 +18,7 @@ import static org.robolectric.Shadows.shadowOf;
 public final class TestSupport {
     public static final int PORTAL_PORT = URI.create(System.getProperty("garvitia.portal.url")).getPort();
 
-    /** The SDK's singletons keep the first activity; under Robolectric they outlive each test's. */
+    /** The SDK's singletons keep the first activity's context; under Robolectric they outlive each test's. */
     public static void resetSdk() throws Exception {
         for (Class<?> singleton : new Class<?>[] {Garvitia.class, RequestFactory.class, SharedPreferencesManager.class}) {
             Field instance = singleton.getDeclaredField("mSingletonInstance");

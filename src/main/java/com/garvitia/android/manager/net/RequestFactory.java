@@ -1,6 +1,8 @@
 package com.garvitia.android.manager.net;
 
 import android.app.Activity;
+import android.content.Context;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
@@ -81,11 +83,11 @@ public class RequestFactory
 
     private static RequestFactory mSingletonInstance;
     private OkHttpClient mOkHttpClient;
-    private Activity mActivity;
+    private Context mActivity;
 
     private RequestFactory(Activity aActivity)
     {
-        mActivity = aActivity;
+        mActivity = aActivity.getApplicationContext();
         mOkHttpClient = new OkHttpClient();
     }
 
@@ -142,8 +144,10 @@ public class RequestFactory
         final Headers.Builder headerBuilder =
                 new Headers.Builder()
                         .add(CONTENT_TYPE_HEADER_NAME, CONTENT_TYPE_HEADER_VALUE)
-                        .add(VERSION_HEADER_NAME, iVersionHeaderValue)
                         .add(CACHE_CONTROL, "no-cache");
+
+        if (iVersionHeaderValue != null)
+            headerBuilder.add(VERSION_HEADER_NAME, iVersionHeaderValue);
 
         String tk = SharedPreferencesManager.getInstance(mActivity).getLastToken();
         String sk = SharedPreferencesManager.getInstance(mActivity).getLastSecurityToken();
@@ -279,7 +283,13 @@ public class RequestFactory
 
                     if (aListener != null) {
                         final int iResponseCode = response.code();
-                        final byte[] iResponseContent = response.body().source().readByteArray();
+                        final byte[] iResponseContent;
+                        try {
+                            iResponseContent = response.body().source().readByteArray();
+                        } catch (IOException e) {
+                            onFailure(call, e);
+                            return;
+                        }
                         mainHandler.post(new Runnable()
                         {
                             @Override
@@ -777,21 +787,21 @@ public class RequestFactory
     public static String getEulaUrl(Activity aActivity)
     {
         StringBuilder sbString = new StringBuilder(EULA_URL);
-        sbString.append("/").append(StringResourceReader.getGameId(aActivity));
+        sbString.append(StringResourceReader.getGameId(aActivity));
         return sbString.toString();
     }
 
     public static String getEventUrl(Activity aActivity)
     {
         StringBuilder sbString = new StringBuilder(EVENT_URL);
-        sbString.append("/").append(StringResourceReader.getGameId(aActivity));
+        sbString.append(StringResourceReader.getGameId(aActivity));
         return sbString.toString();
     }
 
     public static String getCustomerServiceUrl(Activity aActivity)
     {
         StringBuilder sbString = new StringBuilder(CUSTOMER_SERVICE_URL);
-        sbString.append("/").append(StringResourceReader.getGameId(aActivity));
+        sbString.append(StringResourceReader.getGameId(aActivity));
         return sbString.toString();
     }
 
@@ -814,16 +824,16 @@ public class RequestFactory
         StringBuilder sbString = new StringBuilder(WEB_PAYMENT_URL);
         sbString.append("?").append("g=" + StringResourceReader.getGameId(aActivity)).append("&")
                 .append("i=" + SharedPreferencesManager.getInstance(aActivity).getLastUserId()).append("&")
-                .append("oi=" + aOrderId).append("&")
-                .append("si=" + aServerId).append("&")
-                .append("sn=" + aServerName).append("&")
-                .append("cl=" + aCharacterLevel).append("&")
-                .append("ci=" + aCharacterId).append("&")
-                .append("ig=" + aCharacterName).append("&")
-                .append("gi=" + aGoodsId).append("&")
-                .append("gn=" + aGoodsName).append("&")
-                .append("cp=" + aCustomParameters).append("&")
-                .append("vi=" + aVendorId)
+                .append("oi=" + Uri.encode(aOrderId)).append("&")
+                .append("si=" + Uri.encode(aServerId)).append("&")
+                .append("sn=" + Uri.encode(aServerName)).append("&")
+                .append("cl=" + Uri.encode(aCharacterLevel)).append("&")
+                .append("ci=" + Uri.encode(aCharacterId)).append("&")
+                .append("ig=" + Uri.encode(aCharacterName)).append("&")
+                .append("gi=" + Uri.encode(aGoodsId)).append("&")
+                .append("gn=" + Uri.encode(aGoodsName)).append("&")
+                .append("cp=" + Uri.encode(aCustomParameters)).append("&")
+                .append("vi=" + Uri.encode(aVendorId))
         ;
 
         return sbString.toString();

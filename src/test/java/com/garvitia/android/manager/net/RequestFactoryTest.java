@@ -1,5 +1,7 @@
 package com.garvitia.android.manager.net;
 
+import android.net.Uri;
+import android.os.Build;
 import android.os.Looper;
 
 import com.cylenix.android.TQ.MainActivity;
@@ -12,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
@@ -19,6 +22,7 @@ import java.nio.charset.StandardCharsets;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
 
 import static org.junit.Assert.*;
 
@@ -69,18 +73,48 @@ public class RequestFactoryTest {
     }
 
     @Test
+    public void requestGoesWithoutTheVersionHeaderOnAnOsNewerThanItsTable() throws Exception {
+        try (MockWebServer server = new MockWebServer()) {
+            server.enqueue(new MockResponse().setBody("{\"status\":1}"));
+            server.start(InetAddress.getLoopbackAddress(), TestSupport.PORTAL_PORT);
+            int sdk = Build.VERSION.SDK_INT;
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 10000);
+            try {
+                RequestFactory.getInstance(mActivity).postRegisterPlayNowRequest(mListener);
+            } finally {
+                ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+            }
+            TestSupport.runUntil(() -> mBody != null);
+            assertEquals(200, mCode);
+            assertNull(server.takeRequest().getHeader("IF-SDK"));
+        }
+    }
+
+    @Test
     public void failedRequestGivesMinusOne() throws Exception {
         RequestFactory.getInstance(mActivity).postRegisterPlayNowRequest(mListener);
         TestSupport.runUntil(() -> mBody != null);
         assertEquals(-1, mCode);
+
+        try (MockWebServer server = new MockWebServer()) {
+            server.enqueue(new MockResponse().setBody("{\"status\":1}")
+                    .setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY));
+            server.start(InetAddress.getLoopbackAddress(), TestSupport.PORTAL_PORT);
+            mBody = null;
+            RequestFactory.getInstance(mActivity).postRegisterPlayNowRequest(mListener);
+            TestSupport.runUntil(() -> mBody != null);
+            assertEquals("the connection drops in the body", -1, mCode);
+        }
     }
 
     @Test
     public void urlBuildersNameTheGameAndTheUser() {
         SharedPreferencesManager.getInstance(mActivity).setLastSession("7", "tok", "sec");
-        assertEquals(RequestFactory.EULA_URL + "/10226", RequestFactory.getEulaUrl(mActivity));
-        assertEquals(RequestFactory.EVENT_URL + "/10226", RequestFactory.getEventUrl(mActivity));
-        assertTrue(RequestFactory.getWebPaymentUrl(mActivity, "o1", "s1", "S1", "9", "c1", "Hero", "g1", "Gems", "x", "v1")
-                .startsWith(RequestFactory.WEB_PAYMENT_URL + "?g=10226&i=7&oi=o1&si=s1&"));
+        assertEquals(RequestFactory.EULA_URL + "10226", RequestFactory.getEulaUrl(mActivity));
+        assertEquals(RequestFactory.EVENT_URL + "10226", RequestFactory.getEventUrl(mActivity));
+        String payment = RequestFactory.getWebPaymentUrl(mActivity, "o1", "s1", "S 1", "9", "c1", "Hero", "g1", "Gold & Gems", "x", "v1");
+        assertTrue(payment.startsWith(RequestFactory.WEB_PAYMENT_URL + "?g=10226&i=7&oi=o1&si=s1&"));
+        assertEquals("S 1", Uri.parse(payment).getQueryParameter("sn"));
+        assertEquals("Gold & Gems", Uri.parse(payment).getQueryParameter("gn"));
     }
 }
